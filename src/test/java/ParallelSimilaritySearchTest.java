@@ -1,8 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.actelion.research.chem.Canonizer;
-
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -10,47 +9,44 @@ import org.junit.jupiter.api.Test;
 
 class ParallelSimilaritySearchTest {
 
-	static final List<String> IDS = new ArrayList<>();
+	// The example's file: a query, then ten molecules, the query among them.
+	static String query;
+	static List<String> ids;
+
 	@BeforeAll
-	static void makeIds() throws Exception {
-		for (String smiles : new String[] { "CC(=O)Nc1ccc(O)cc1", "CC(C)Cc1ccc(cc1)C(C)C(=O)O",
-				"CN1C=NC2=C1C(=O)N(C(=O)N2C)C", "OC(=O)c1ccccc1O", "CC(=O)Oc1ccccc1C(=O)O", "CN(C)C(=N)NC(=N)N",
-				"OC(=O)Cc1ccccc1Nc1c(Cl)cccc1Cl" }) {
-			IDS.add(new Canonizer(CustomObjectInputStreamTest.molecule(smiles)).getIDCode());
-		}
+	static void read() throws Exception {
+		List<String> lines = Files.readAllLines(Path.of("examples/molecules.txt"));
+		query = lines.get(0);
+		ids = lines.subList(1, lines.size());
 	}
 
-	static String indexes(List<ParallelSimilaritySearch.Result> results) {
-		StringBuilder s = new StringBuilder();
-		for (ParallelSimilaritySearch.Result r : results)
-			s.append(r.getIndex()).append(' ');
-		return s.toString();
+	static List<Integer> indexes(ParallelSimilaritySearch.Query q, int nThreads) {
+		return ParallelSimilaritySearch.topKSimilar(ids, q, ids.size(), nThreads).stream().map(r -> r.getIndex()).toList();
 	}
 
 	@Test
 	void topKSimilarPutsQueryFirstAndSortsBestFirst() {
-		ParallelSimilaritySearch.Query q = new ParallelSimilaritySearch.Query(IDS.get(4));
-		List<ParallelSimilaritySearch.Result> top = ParallelSimilaritySearch.topKSimilar(IDS, q, 3, 2);
+		ParallelSimilaritySearch.Query q = new ParallelSimilaritySearch.Query(query);
+		List<ParallelSimilaritySearch.Result> top = ParallelSimilaritySearch.topKSimilar(ids, q, 3, 2);
 		assertEquals(3, top.size());
-		assertEquals(4, top.get(0).getIndex());
+		assertEquals(ids.indexOf(query), top.get(0).getIndex());
 		assertEquals(1.0, top.get(0).getScore());
-		for (int i = 0; i < top.size(); i++) {
+		for (int i = 1; i < top.size(); i++) {
 			ParallelSimilaritySearch.Result r = top.get(i);
-			assertEquals(ParallelSimilaritySearch.tanimoto(q.fp, new ParallelSimilaritySearch.Query(IDS.get(r.getIndex())).fp),
+			assertEquals(ParallelSimilaritySearch.tanimoto(q.fp, new ParallelSimilaritySearch.Query(ids.get(r.getIndex())).fp),
 					r.getScore());
-			if (i > 0)
-				assertTrue(top.get(i - 1).getScore() > r.getScore());
+			assertTrue(top.get(i - 1).getScore() > r.getScore());
 		}
 	}
 
 	@Test
 	void topKSimilarSplitsCoverEveryId() {
-		ParallelSimilaritySearch.Query q = new ParallelSimilaritySearch.Query(IDS.get(0));
-		String one = indexes(ParallelSimilaritySearch.topKSimilar(IDS, q, IDS.size(), 1));
-		assertEquals(IDS.size(), one.split(" ").length);
-		// 7 ids over 3 threads: the last range takes the remainder; 10 threads: more than ids.
-		assertEquals(one, indexes(ParallelSimilaritySearch.topKSimilar(IDS, q, IDS.size(), 3)));
-		assertEquals(one, indexes(ParallelSimilaritySearch.topKSimilar(IDS, q, IDS.size(), 10)));
+		ParallelSimilaritySearch.Query q = new ParallelSimilaritySearch.Query(ids.get(0));
+		List<Integer> one = indexes(q, 1);
+		assertEquals(10, one.stream().distinct().count());
+		// 10 ids over 4 threads: the last range takes the remainder; 20 threads: more than ids.
+		assertEquals(one, indexes(q, 4));
+		assertEquals(one, indexes(q, 20));
 		assertTrue(ParallelSimilaritySearch.topKSimilar(List.of(), q, 3, 4).isEmpty());
 	}
 
