@@ -55,8 +55,10 @@ class CustomObjectInputStreamTest {
 		try (URLClassLoader blind = new URLClassLoader(new URL[0], null)) {
 			StereoMolecule read = (StereoMolecule) roundTrip(m, blind);
 			assertEquals(id, new Canonizer(read).getIDCode());
-			assertEquals(List.of(id, "gFp@DiTt@@@"), roundTrip(List.of(id, "gFp@DiTt@@@"), blind));
-			assertArrayEquals(new long[] { 5L, -1L }, (long[]) roundTrip(new long[] { 5L, -1L }, blind));
+			List<String> ids = List.of(id, "gFp@DiTt@@@");
+			assertEquals(ids, roundTrip(ids, blind));
+			long[] fp = { 5L, -1L };
+			assertArrayEquals(fp, (long[]) roundTrip(fp, blind));
 		}
 	}
 }

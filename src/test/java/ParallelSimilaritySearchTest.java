@@ -43,7 +43,7 @@ class ParallelSimilaritySearchTest {
 	void topKSimilarSplitsCoverEveryId() {
 		ParallelSimilaritySearch.Query q = new ParallelSimilaritySearch.Query(ids.get(0));
 		List<Integer> one = indexes(q, 1);
-		assertEquals(10, one.stream().distinct().count());
+		assertEquals(ids.size(), one.stream().distinct().count());
 		// 10 ids over 4 threads: the last range takes the remainder; 20 threads: more than ids.
 		assertEquals(one, indexes(q, 4));
 		assertEquals(one, indexes(q, 20));
