@@ -15,7 +15,7 @@ import java.util.concurrent.Future;
 public class ParallelSimilaritySearch {
 
 	// ================== Global descriptor engine (FFP512/long) ==================
-	private static final DescriptorHandler<long[], StereoMolecule> FFP = (DescriptorHandler<long[], StereoMolecule>) DescriptorHandlerLongFFP512
+	private static final DescriptorHandler<long[], StereoMolecule> FFP = DescriptorHandlerLongFFP512
 			.getDefaultInstance();
 
 	// ================== Query & Result ==================
@@ -72,7 +72,7 @@ public class ParallelSimilaritySearch {
 			or += Long.bitCount(y);
 		}
 		// Two empty fingerprints give 0.0 instead of NaN; b must be at least as long as a.
-		return (or == 0) ? 0.0 : (double) and / (double) or;
+		return (or == 0) ? 0.0 : (double) and / or;
 	}
 
 	// ================== Parallel Top-K search ==================
