@@ -66,10 +66,8 @@ public class ParallelSimilaritySearch {
 	public static double tanimoto(long[] a, long[] b) {
 		long and = 0, or = 0;
 		for (int i = 0; i < a.length; i++) {
-			long x = a[i] & b[i];
-			long y = a[i] | b[i];
-			and += Long.bitCount(x);
-			or += Long.bitCount(y);
+			and += Long.bitCount(a[i] & b[i]);
+			or += Long.bitCount(a[i] | b[i]);
 		}
 		// Two empty fingerprints give 0.0 instead of NaN; b must be at least as long as a.
 		return (or == 0) ? 0.0 : (double) and / or;
@@ -95,14 +93,14 @@ public class ParallelSimilaritySearch {
 
 			futures.add(pool.submit(() -> {
 
-				ThreadLocal<IDCodeParser> PARSER = ThreadLocal.withInitial(() -> new IDCodeParser(false));
+				IDCodeParser parser = new IDCodeParser(false);
 				// min-heap by score (track current best K)
 				PriorityQueue<Result> best = new PriorityQueue<>(Comparator.comparingDouble(r -> r.score));
 				StereoMolecule m = new StereoMolecule();
 				for (int i = start; i < end; i++) {
 					// Parse IDCode → Molecule
 					m.clear();
-					PARSER.get().parse(m, ids.get(i));
+					parser.parse(m, ids.get(i));
 					m.ensureHelperArrays(Molecule.cHelperParities);
 
 					// Compute FFP512 as long[]
